@@ -73,6 +73,7 @@ public class Games extends JavaPlugin implements Listener{
 		pm.registerEvents(this, this);
 		pm.registerEvents(new Inventories(), this);
 		pm.registerEvents(new Signs(), this);
+		pm.registerEvents(new Shop(), this);
 		if(!Config.exists()){
 			saveDefaultConfig();
 		}else{
@@ -253,7 +254,7 @@ public class Games extends JavaPlugin implements Listener{
 						e1.printStackTrace();
 					}
 				}
-				if(Config.getInt("Kills") == 100 || Config.getInt("Kills") == 200 || Config.getInt("Kills") == 300 || Config.getInt("Kills") == 400){
+				if(Config.getInt("Kills") == 100 || Config.getInt("Kills") == 200 || Config.getInt("Kills") == 300 || Config.getInt("Kills") == 400 || Config.getInt("Kills") == 500){
 					Bukkit.broadcastMessage(ChatColor.YELLOW + "" + ChatColor.MAGIC + "<<<|>>>" + ChatColor.AQUA + "Congratulazioni " + e.getEntity().getKiller().getName() + "!" + " Sei arrivato a " + ChatColor.RED + ChatColor.BOLD + Config.getInt("Kills") + ChatColor.AQUA + " Kills!" + ChatColor.YELLOW + "" + ChatColor.MAGIC + "<<<|>>>");
 					if(Config.getInt("Kills") == 200){
 						Bukkit.broadcastMessage(ChatColor.RED + "" + ChatColor.BOLD + "Il player " + e.getEntity().getKiller().getName() + " è diventato un MAESTRO DEL KITPVP!");
