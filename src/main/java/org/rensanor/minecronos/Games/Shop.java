@@ -14,11 +14,22 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.inventory.ItemStack;
 
 public class Shop implements Listener{
 
-
+	// L'ascia del negozio: consegnata subito in KitPVP, oppure all'ingresso in KitPVP.
+	public static ItemStack Axe(){
+		ItemStack axe = Games.ItemWithLore(new ItemStack(Material.GOLD_AXE, 1), "\u00a7e\u00a7lIncredible\u00a7d\u00a7l Axe");
+		// These levels exceed the normal maximums, so every enchantment here
+		// is added as unsafe.
+		axe.addUnsafeEnchantment(Enchantment.DAMAGE_ALL, 8);
+		axe.addUnsafeEnchantment(Enchantment.DIG_SPEED, 8);
+		axe.addUnsafeEnchantment(Enchantment.FIRE_ASPECT, 3);
+		axe.addUnsafeEnchantment(Enchantment.DURABILITY, 10);
+		return axe;
+	}
 	
 	// I listener che mi permettono di eseguire dei controlli su alcuni eventi.
 	
@@ -80,14 +91,7 @@ public class Shop implements Listener{
 						// charge 750, e.g. 900 becomes 150.
 						money.set("Money", money.getInt("Money")-750);
 						if (p.getWorld() == Bukkit.getServer().getWorld("KitPVP")){
-							ItemStack axe = Games.ItemWithLore(new ItemStack(Material.GOLD_AXE, 1), "\u00a7e\u00a7lIncredible\u00a7d\u00a7l Axe");
-							// These levels exceed the normal maximums, so every enchantment here
-							// is added as unsafe.
-							axe.addUnsafeEnchantment(Enchantment.DAMAGE_ALL, 8);
-							axe.addUnsafeEnchantment(Enchantment.DIG_SPEED, 8);
-							axe.addUnsafeEnchantment(Enchantment.FIRE_ASPECT, 3);
-							axe.addUnsafeEnchantment(Enchantment.DURABILITY, 10);
-							p.getInventory().addItem(axe);
+							p.getInventory().addItem(Axe());
 							p.updateInventory();
 							p.sendMessage(ChatColor.GREEN + "[CronoGames Shop] Item Acquistato!");
 						}else{
@@ -107,6 +111,25 @@ public class Shop implements Listener{
 					}
 				}else{
 					p.sendMessage(ChatColor.AQUA + "[CronoGames Shop] Non hai abbastanza Monete KitPVP!");
+				}
+			}
+		}
+	}
+	@EventHandler(priority = EventPriority.HIGH)
+	public void onEnterKitPVP(PlayerChangedWorldEvent e){
+		Player p = e.getPlayer();
+		if (p.getWorld() == Bukkit.getServer().getWorld("KitPVP")){
+			File config = new File("plugins/CronoGames/scoreboard/" + p.getName() + ".yml");
+			FileConfiguration money = YamlConfiguration.loadConfiguration(config);
+			// The Axe flag of a purchase made outside KitPVP: the axe is handed over now.
+			if(money.contains("Axe")){
+				p.getInventory().addItem(Axe());
+				p.updateInventory();
+				money.set("Axe", null);
+				try {
+					money.save(config);
+				} catch (IOException e1) {
+					e1.printStackTrace();
 				}
 			}
 		}
