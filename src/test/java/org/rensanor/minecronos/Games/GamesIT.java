@@ -220,8 +220,9 @@ public class GamesIT {
 	@Test
 	public void theShopRefusesTooLittleMoneyAndChargesNothingForTheSwordOutsideKitPVP() throws Exception {
 		Peer p = join("Poorbuyer");
-		setScoreboard(p, "Money: 100\n");
+		setScoreboard(p, "Money: 499\n");
 		shop(p, 0, "Non hai abbastanza Monete KitPVP!");
+		setScoreboard(p, "Money: 749\n");
 		shop(p, 1, "Non hai abbastanza Monete KitPVP!");
 		setScoreboard(p, "Money: 600\n");
 		p.ask("/warp nether", "the_nether");
