@@ -87,6 +87,7 @@ public class GamesIT {
 	public static void stopServer() throws Exception {
 		server.send("stop");
 		server.process.waitFor();
+		assertTrue(server.log().contains("CronoGames disabled."));
 	}
 
 	@After
