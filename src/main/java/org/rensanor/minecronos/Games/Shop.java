@@ -36,8 +36,10 @@ public class Shop implements Listener{
 	@EventHandler(priority = EventPriority.HIGH)
 	public void onInventory(InventoryClickEvent e){
 		if(e.getInventory().getName().equalsIgnoreCase("KitPVP Shop")){
-			// Click fuori dagli slot: nessun item selezionato.
-			if(e.getCurrentItem() == null){
+			// Nessun item si sposta mentre il negozio è aperto: gli item esposti restano nel negozio.
+			e.setCancelled(true);
+			// Click fuori dagli slot del negozio (anche nell'inventario del player): nessun item da comprare.
+			if(e.getCurrentItem() == null || e.getRawSlot() >= e.getInventory().getSize()){
 				return;
 			}
 			Player p = (Player) e.getWhoClicked();

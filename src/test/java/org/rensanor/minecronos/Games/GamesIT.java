@@ -234,6 +234,19 @@ public class GamesIT {
 	}
 
 	@Test
+	public void theShopSellsOnlyItsOwnItemsAndLetsNoneBeTaken() throws Exception {
+		Peer p = join("Taker");
+		server.ask("give Taker diamond_sword", "to Taker");
+		setScoreboard(p, "Money: 600\n");
+		p.ask("/kitshop", "window \"KitPVP Shop\"");
+		p.send("click 36");
+		p.ask("click 1", "Non hai abbastanza Monete KitPVP!");
+		p.send("click 37");
+		p.ask("/kitmoney", "KitPVP Money: 600");
+		server.ask("clear Taker golden_axe", "Could not clear");
+	}
+
+	@Test
 	public void kitmoneyTellsTheMoney() throws Exception {
 		Peer p = join("Moneyman");
 		p.ask("/kitmoney", "KitPVP Money: 0");
