@@ -72,7 +72,7 @@ public class Inventories implements Listener{
 			    if(file == null){
 			            return null;
 			        }
-			    ItemStack[] items = null;
+			    ItemStack[] items = new ItemStack[36];
 			    FileConfiguration conf = YamlConfiguration.loadConfiguration(file);
 			    if(conf.contains("InventorySlot") && conf.isConfigurationSection("InventorySlot")){
 			            int size = conf.getInt("InventorySlot", 36);

@@ -181,6 +181,8 @@ public class GamesIT {
 	@Test
 	public void leavingKitPVPRestoresTheSavedInventory() throws Exception {
 		Peer p = join("Leaver");
+		p.ask("/warp nether", "Inventory Reloaded.");
+		p.ask("/kitsel", "overworld");
 		server.ask("give Leaver diamond 3", "to Leaver");
 		p.ask("/saveInventory x30lyz405yml", "Your Inventory has been saved.");
 		server.ask("clear Leaver", "Cleared the inventory of Leaver");
