@@ -85,6 +85,7 @@ public class Games extends JavaPlugin implements Listener{
 		saveConfig();
 	}
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args){
+		if(!(sender instanceof Player)) return false;
 		Player p = (Player) sender;
 		if(cmd.getName().equalsIgnoreCase("saveInventory")){
 			File playerFile = new File("plugins/CronoGames/Inventories/" + p.getName() + ".yml");
@@ -135,7 +136,7 @@ public class Games extends JavaPlugin implements Listener{
 			}
 		}
 		if(cmd.getName().equalsIgnoreCase("fmsg")){
-			if(!p.isOp()) return false;
+			if(!p.isOp() || args.length < 2) return false;
 			String str1 = args[0].replaceAll("cittadino", "&8&l[&3&l&oCittadino&8&l]");
 			String str2 = str1;
 			String str3 = args[1];
