@@ -137,9 +137,8 @@ public class Games extends JavaPlugin implements Listener{
 		}
 		if(cmd.getName().equalsIgnoreCase("fmsg")){
 			if(!p.isOp() || args.length < 2) return false;
-			String str1 = args[0].replaceAll("cittadino", "&8&l[&3&l&oCittadino&8&l]");
-			String str2 = str1;
-			String str3 = args[1];
+			String rank = args[0].replaceAll("cittadino", "&8&l[&3&l&oCittadino&8&l]");
+			String name = args[1];
 	        StringBuilder sb = new StringBuilder();
 	     
 	        for (int i = 2; i < args.length; ++i) {
@@ -147,7 +146,7 @@ public class Games extends JavaPlugin implements Listener{
 	        }
 	        String msg = sb.toString();
 
-			Bukkit.broadcastMessage("§2Wilderness " + ChatColor.translateAlternateColorCodes('&', str2) + ChatColor.translateAlternateColorCodes('&', str3) + " " + ChatColor.RED + ">> " + ChatColor.WHITE + ChatColor.translateAlternateColorCodes('&', msg));
+			Bukkit.broadcastMessage("§2Wilderness " + ChatColor.translateAlternateColorCodes('&', rank) + ChatColor.translateAlternateColorCodes('&', name) + " " + ChatColor.RED + ">> " + ChatColor.WHITE + ChatColor.translateAlternateColorCodes('&', msg));
 		}
 		if(cmd.getName().equalsIgnoreCase("gamesreload") && p.isOp()){
 			this.reloadConfig();
