@@ -164,10 +164,10 @@ public class Games extends JavaPlugin implements Listener{
 				}
 				return false;
 			}else{
-				File pkills = new File("plugins/CronoGames/scoreboard/" + args[0].toString() + ".yml");
+				File pkills = new File("plugins/CronoGames/scoreboard/" + args[0] + ".yml");
 				if(pkills.exists()){
 					FileConfiguration retrieveKills = YamlConfiguration.loadConfiguration(pkills);
-					p.sendMessage(ChatColor.RED + args[0].toString() + ": " + ChatColor.GREEN + retrieveKills.getInt("Kills"));
+					p.sendMessage(ChatColor.RED + args[0] + ": " + ChatColor.GREEN + retrieveKills.getInt("Kills"));
 				}else{
 					p.sendMessage(ChatColor.RED + "Il player specificato non esiste oppure ha 0 Kills.");
 				}
@@ -209,12 +209,11 @@ public class Games extends JavaPlugin implements Listener{
 		return false;
 	}
 	public static ItemStack ItemWithLore(ItemStack is, String name, String ... lore){ //Lore is an Array (one or more Strings)
-		ItemStack itemstack = is;
-		ItemMeta im = itemstack.getItemMeta(); // Generate **Fresh** new ItemMeta
+		ItemMeta im = is.getItemMeta(); // Generate **Fresh** new ItemMeta
 		im.setDisplayName(name);
 		im.setLore(Arrays.asList(lore));
-		itemstack.setItemMeta(im);
-		return itemstack;
+		is.setItemMeta(im);
+		return is;
 	}
 	@EventHandler (priority = EventPriority.HIGH)
 	public void onKill(PlayerDeathEvent e){
@@ -258,13 +257,13 @@ public class Games extends JavaPlugin implements Listener{
 					Bukkit.broadcastMessage(ChatColor.YELLOW + "" + ChatColor.MAGIC + "<<<|>>>" + ChatColor.AQUA + "Congratulazioni " + e.getEntity().getKiller().getName() + "!" + " Sei arrivato a " + ChatColor.RED + ChatColor.BOLD + Config.getInt("Kills") + ChatColor.AQUA + " Kills!" + ChatColor.YELLOW + "" + ChatColor.MAGIC + "<<<|>>>");
 					if(Config.getInt("Kills") == 200){
 						Bukkit.broadcastMessage(ChatColor.RED + "" + ChatColor.BOLD + "Il player " + e.getEntity().getKiller().getName() + " è diventato un MAESTRO DEL KITPVP!");
-						e.getEntity().getKiller().getPlayer().sendMessage(ChatColor.GREEN + "[CronoGames] Hai sbloccato il Kit Maestro!");
+						e.getEntity().getKiller().sendMessage(ChatColor.GREEN + "[CronoGames] Hai sbloccato il Kit Maestro!");
 						getServer().dispatchCommand(getServer().getConsoleSender(), "pex user " + e.getEntity().getKiller().getName() + " prefix &8[&9&lMaster&8]");
 						getServer().dispatchCommand(getServer().getConsoleSender(), "pex user " + e.getEntity().getKiller().getName() + " add cronogames.master");
 					}
 					if(Config.getInt("Kills") == 500){
 						Bukkit.broadcastMessage(ChatColor.RED + "" + ChatColor.BOLD + "Il player " + e.getEntity().getKiller().getName() + " è diventato un SUPREMO DEL KITPVP!");
-						e.getEntity().getKiller().getPlayer().sendMessage(ChatColor.GREEN + "[CronoGames] Hai sbloccato il Kit Maestro!");
+						e.getEntity().getKiller().sendMessage(ChatColor.GREEN + "[CronoGames] Hai sbloccato il Kit Maestro!");
 						getServer().dispatchCommand(getServer().getConsoleSender(), "pex user " + e.getEntity().getKiller().getName() + " prefix &8[&a&lSupreme&8]");
 						getServer().dispatchCommand(getServer().getConsoleSender(), "pex user " + e.getEntity().getKiller().getName() + " add cronogames.supreme");
 					}
