@@ -220,15 +220,15 @@ public class Games extends JavaPlugin implements Listener{
 		if(e.getEntity().getKiller() == null){
 			return;
 		}
-		File Player1 = new File("plugins/CronoGames/scoreboard/" + e.getEntity().getKiller().getName() + ".yml");
-		if(!Player1.exists()){
+		File killerFile = new File("plugins/CronoGames/scoreboard/" + e.getEntity().getKiller().getName() + ".yml");
+		if(!killerFile.exists()){
 			try {
-				Player1.createNewFile();
+				killerFile.createNewFile();
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
 		}
-			FileConfiguration Config = YamlConfiguration.loadConfiguration(Player1);
+			FileConfiguration Config = YamlConfiguration.loadConfiguration(killerFile);
 			if(e.getEntity().getKiller().getWorld() == Bukkit.getServer().getWorld("KitPVP")){
 				if (!Config.contains("Money")){
 					Config.set("Money", 5);
@@ -239,7 +239,7 @@ public class Games extends JavaPlugin implements Listener{
 					Config.set("Kills", 1);
 					Bukkit.broadcastMessage(ChatColor.GREEN + "Il player " + e.getEntity().getKiller().getName() + " è arrivato a 1 Kills nel KitPVP!");
 					try {
-						Config.save(Player1);
+						Config.save(killerFile);
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
@@ -248,7 +248,7 @@ public class Games extends JavaPlugin implements Listener{
 					Config.set("Kills", K);
 					Bukkit.broadcastMessage(ChatColor.AQUA + "Il player " + ChatColor.YELLOW + e.getEntity().getKiller().getName() + ChatColor.AQUA + " è arrivato a " + ChatColor.RED + K + ChatColor.GREEN + " Kills nel KitPVP!");
 					try {
-						Config.save(Player1);
+						Config.save(killerFile);
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}

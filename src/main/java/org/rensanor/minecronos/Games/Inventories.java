@@ -133,12 +133,12 @@ public class Inventories implements Listener{
 			        }
 			    }
 	  @EventHandler (priority = EventPriority.HIGHEST)
-	  public void onPlayerChangedWorld(PlayerChangedWorldEvent e3){
-		  if(e3.getFrom() == Bukkit.getServer().getWorld("KitPVP")){
-			  e3.getPlayer().getInventory().clear();
-			  e3.getPlayer().getInventory().setArmorContents(null);
-			  e3.getPlayer().performCommand("getInventory xy000bal5aa8");
-			  e3.getPlayer().sendMessage(ChatColor.GREEN + "[CronoGames] Inventory Reloaded.");
+	  public void onPlayerChangedWorld(PlayerChangedWorldEvent e){
+		  if(e.getFrom() == Bukkit.getServer().getWorld("KitPVP")){
+			  e.getPlayer().getInventory().clear();
+			  e.getPlayer().getInventory().setArmorContents(null);
+			  e.getPlayer().performCommand("getInventory xy000bal5aa8");
+			  e.getPlayer().sendMessage(ChatColor.GREEN + "[CronoGames] Inventory Reloaded.");
 		  }
 	  }
 	  @EventHandler (priority = EventPriority.HIGH)
